@@ -368,21 +368,26 @@ public class CCPBridge {
 
     // Symbologies, lights and result images
 
-    public void setSymbologyEnabled(APIResponseListener listener, int symbology, boolean enable) {
+    /** Answers INVALID_SYMBOLOGY and returns false unless symbology is a BarcodeFormat ordinal. */
+    private boolean requireSymbology(APIResponseListener listener, int symbology) {
         if (symbology < 0 || symbology >= symbologies.length) {
             fail(listener, "INVALID_SYMBOLOGY", "No symbology " + symbology);
-            return;
+            return false;
         }
-        symbologies[symbology] = enable;
-        success(listener, null);
+        return true;
+    }
+
+    public void setSymbologyEnabled(APIResponseListener listener, int symbology, boolean enable) {
+        if (requireSymbology(listener, symbology)) {
+            symbologies[symbology] = enable;
+            success(listener, null);
+        }
     }
 
     public void isSymbologyEnabled(APIResponseListener listener, int symbology) {
-        if (symbology < 0 || symbology >= symbologies.length) {
-            fail(listener, "INVALID_SYMBOLOGY", "No symbology " + symbology);
-            return;
+        if (requireSymbology(listener, symbology)) {
+            success(listener, symbologies[symbology]);
         }
-        success(listener, symbologies[symbology]);
     }
 
     public void setLightsOn(APIResponseListener listener, boolean on) {
