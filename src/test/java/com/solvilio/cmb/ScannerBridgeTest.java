@@ -24,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerBridgeTest {
@@ -91,8 +93,11 @@ public class ScannerBridgeTest {
         assertTrue(host.pluginManager.getPlugin("ScannerBridge") instanceof ScannerBridge);
         connectCamera();
         host.exec("startScanning", "start", "[]");
+        List<?> lifecycleCallbacks = ReflectionHelpers.getField(host.activity.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = lifecycleCallbacks.size();
         int before = host.sent.size();
         host.pluginManager.onDestroy();
+        assertEquals(registered - 1, lifecycleCallbacks.size());
         Robolectric.buildActivity(Activity.class).setup().pause();
         assertEquals(before, host.sent.size());
     }
