@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Base64;
@@ -284,7 +285,7 @@ public class CCPBridge {
             if (sourceType == ImageSourceType.BASE64) {
                 imageBytes = Base64.decode(source, Base64.DEFAULT);
             } else {
-                try (InputStream in = activity.getContentResolver().openInputStream(android.net.Uri.parse(source))) {
+                try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(source))) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     for (int n; in != null && (n = in.read(buffer)) != -1;) {
