@@ -101,7 +101,7 @@ public class CCPBridge {
         @Override
         public void onActivityPaused(Activity pausedActivity) {
             // A rotation keeps the scan running unless setStopScannerOnRotate(true) was called.
-            if (scanning && (stopScannerOnRotate || !pausedActivity.isChangingConfigurations())) {
+            if (stopScannerOnRotate || !pausedActivity.isChangingConfigurations()) {
                 stopScan();
             }
         }
@@ -174,9 +174,12 @@ public class CCPBridge {
         readerListener.connectionStateChanged(state);
     }
 
+    /** Stops a running scan and tells the listener; does nothing when no scan runs. */
     private void stopScan() {
-        scanning = false;
-        readerListener.scanningStateChanged(false);
+        if (scanning) {
+            scanning = false;
+            readerListener.scanningStateChanged(false);
+        }
     }
 
     private void resetReaderConfig() {
@@ -240,9 +243,7 @@ public class CCPBridge {
     }
 
     public void disconnect(APIResponseListener listener) {
-        if (scanning) {
-            stopScan();
-        }
+        stopScan();
         if (connectionState != CONNECTION_DISCONNECTED) {
             setConnectionState(CONNECTION_DISCONNECTING);
             setConnectionState(CONNECTION_DISCONNECTED);
@@ -269,9 +270,7 @@ public class CCPBridge {
     }
 
     public void stopScanning(APIResponseListener listener) {
-        if (scanning) {
-            stopScan();
-        }
+        stopScan();
         success(listener, null);
     }
 
