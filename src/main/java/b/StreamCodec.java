@@ -120,13 +120,16 @@ public abstract class StreamCodec {
      */
     protected static String readString(InputStream stream, int length) throws IOException {
         byte[] bytes = new byte[length];
-        // Only a stream already at its end gives an empty string. A short read leaves the unfilled
-        // tail as zero bytes, which are decoded too, and a negative length throws.
-        if (stream.read(bytes, 0, length) == -1) {
+        // Only a stream already at its end gives an empty string. Short reads are continued until
+        // the length is filled or the stream ends, and a negative length throws.
+        int read = stream.read(bytes, 0, length);
+        if (read == -1) {
             return "";
         }
+        for (int n; read < length && (n = stream.read(bytes, read, length - read)) != -1; read += n) {
+        }
 
-        return new String(bytes, charset);
+        return new String(bytes, 0, read, charset);
     }
 
     /**

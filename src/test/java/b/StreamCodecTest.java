@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,6 +27,18 @@ public class StreamCodecTest extends StreamCodec {
         assertEquals(0x12345678, readUInt32(in));
         assertEquals(300, readVarint(in));
         assertEquals("abc", readString(in, (int) readVarint(in)));
+    }
+
+    @Test
+    public void readStringContinuesShortReads() throws IOException {
+        InputStream in = new FilterInputStream(bytes('a', 'b', 'c', 7)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals("abc", readString(in, 3));
+        assertEquals(7, readUInt8(in));
     }
 
     @Test
