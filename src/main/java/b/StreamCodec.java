@@ -31,7 +31,7 @@ public abstract class StreamCodec {
         if (bytes[0] == -1 || bytes[1] == -1) {
             return 0;
         }
-        return a_2.a(bytes);
+        return LittleEndian.uint16(bytes);
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class StreamCodec {
         if (bytes[0] == -1 || bytes[1] == -1 || bytes[2] == -1 || bytes[3] == -1) {
             return 0;
         }
-        return a_2.b(bytes);
+        return LittleEndian.uint32(bytes);
     }
 
     /**

@@ -4,17 +4,17 @@ package b;
  * Assembles the unsigned little-endian values that StreamCodec reads: bytes[0] is the least
  * significant byte, as in the codec's varint.
  */
-final class a_2 {
-    private a_2() {
+final class LittleEndian {
+    private LittleEndian() {
     }
 
     /** The unsigned 16-bit value of two bytes, each 0..255. */
-    static long a(int[] bytes) {
+    static long uint16(int[] bytes) {
         return (long) bytes[0] | (long) bytes[1] << 8;
     }
 
     /** The unsigned 32-bit value of four bytes, each 0..255. */
-    static long b(int[] bytes) {
-        return a(bytes) | (long) bytes[2] << 16 | (long) bytes[3] << 24;
+    static long uint32(int[] bytes) {
+        return uint16(bytes) | (long) bytes[2] << 16 | (long) bytes[3] << 24;
     }
 }
