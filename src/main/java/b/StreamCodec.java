@@ -89,11 +89,11 @@ public abstract class StreamCodec {
             if (i > 127) {
                 // Subtracting 128 drops the continuation flag, and each 7-bit group is weighted by
                 // 128 to the power of its position. The bytes 172, 2 decode as 44 + 2 * 128 = 300.
-                value += (long) (i - 128) * (long) Math.pow(128, scalar++);
+                value += (i - 128) * (long) Math.pow(128, scalar++);
 
             } else {
                 // just add on the last bit, no scaling required
-                value += (long) i * (long) Math.pow(128, scalar);
+                value += i * (long) Math.pow(128, scalar);
                 break;
             }
         }
@@ -146,9 +146,7 @@ public abstract class StreamCodec {
         if (length < 1) {
             // Zero and negative lengths both become the single byte 0, which readVarint decodes as
             // 0.
-            int i = 1;
-            byte[] zero = new byte[i];
-            return zero;
+            return new byte[1];
         }
 
         // determine how much space we'll need to store all the bits
@@ -162,7 +160,7 @@ public abstract class StreamCodec {
         // to determine the number of bytes to use, just divide the number of
         // bits by 7 (the space available in a byte after 1 is reserved for a
         // continuation flag) and round up (so that we have no leftover bits)
-        int bytes = (int) Math.ceil(bits / (double) 7);
+        int bytes = (int) Math.ceil(bits / 7.0);
         byte[] encoded = new byte[bytes];
 
         // encode the bits
