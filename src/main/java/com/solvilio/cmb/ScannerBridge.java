@@ -103,7 +103,7 @@ public class ScannerBridge extends CordovaPlugin {
     private final PermissionBridgeListener permissionBridgeListener = (permissions, requestCode) -> {
                     // Below API 23, permissions are granted at install, so nothing is requested
                     // and no permission result follows.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         cordova.requestPermissions(ScannerBridge.this, requestCode, permissions);
                     }
     };
@@ -516,7 +516,7 @@ public class ScannerBridge extends CordovaPlugin {
 
     private void checkCameraPermission(CallbackContext callbackContext) {
         // Below API 23, or with the permission already held, this reports success with no payload.
-        if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.CAMERA)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.CAMERA)) {
             try {
                 Activity activity = this.cordova.getActivity();
                 // This is false both before the first request and after the user chose not to be
@@ -541,7 +541,7 @@ public class ScannerBridge extends CordovaPlugin {
     }
 
     private void requestCameraPermission(CallbackContext callbackContext) {
-        if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.CAMERA)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.CAMERA)) {
             try {
                 // The context must be stored before the request, since the answer arrives in
                 // onRequestPermissionResult. A second request before that answer replaces the
