@@ -347,16 +347,16 @@ public class ScannerBridge extends CordovaPlugin {
 
             @Override
             public void error(String errorCode, String errorMessage) {
-                JSONObject obj2 = new JSONObject();
+                JSONObject errorObject = new JSONObject();
                 try {
-                    obj2.put("errorCode", errorCode);
-                    obj2.put("errorMessage", errorMessage);
+                    errorObject.put("errorCode", errorCode);
+                    errorObject.put("errorMessage", errorMessage);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // The error object carries errorCode and errorMessage. If put fails, the exception
                 // is only printed and the object is sent without that field.
-                callbackContext.error(obj2);
+                callbackContext.error(errorObject);
             }
         };
     }
